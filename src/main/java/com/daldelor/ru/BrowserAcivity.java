@@ -1,0 +1,147 @@
+package com.daldelor.ru;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+public class BrowserAcivity extends AppCompatActivity {
+    String currentUrl;
+    ProgressBar progressBar;
+    SwipeRefreshLayout swipeRefresh;
+    WebView webView;
+    private String openUrl;
+
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_browser_acivity);
+        ActionBar supportActionBar = getSupportActionBar();
+        supportActionBar.setHomeButtonEnabled(true);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        this.webView = (WebView) findViewById(R.id.webView);
+        this.progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+        try {
+            String stringExtra = getIntent().getStringExtra("action_url");
+            if (!stringExtra.isEmpty()) {
+                this.openUrl = stringExtra;
+            }
+        } catch (Exception e) {
+            this.openUrl = getString(R.string.app_url_address);
+        }
+        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        this.swipeRefresh = swipeRefreshLayout;
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            public void onRefresh() {
+                BrowserAcivity.this.webView.loadUrl(BrowserAcivity.this.webView.getUrl());
+                BrowserAcivity.this.swipeRefresh.setRefreshing(true);
+            }
+        });
+        this.webView.setWebChromeClient(new WebChromeClient() {
+            public void onPermissionRequest(PermissionRequest permissionRequest) {
+                Log.d("PERMISSIONS", "onPermissionRequest: 103");
+                if (Build.VERSION.SDK_INT >= 21) {
+                    Uri origin = permissionRequest.getOrigin();
+                    if (origin == null || !BrowserAcivity.this.isAppHost(origin.getHost())) {
+                        permissionRequest.deny();
+                        return;
+                    }
+                }
+                ActivityCompat.requestPermissions(BrowserAcivity.this, new String[]{"android.permission.RECORD_AUDIO", "android.permission.MODIFY_AUDIO_SETTINGS"}, 0);
+                if (Build.VERSION.SDK_INT >= 21) {
+                    permissionRequest.grant(permissionRequest.getResources());
+                }
+            }
+
+            public void onProgressChanged(WebView webView, int i) {
+                if (i < 100 && BrowserAcivity.this.progressBar.getVisibility() == 8) {
+                    BrowserAcivity.this.progressBar.setVisibility(View.VISIBLE);
+                }
+                BrowserAcivity.this.progressBar.setProgress(i);
+                if (i == 100) {
+                    BrowserAcivity.this.progressBar.setVisibility(View.GONE);
+                }
+            }
+        });
+        this.webView.setWebViewClient(new WebViewClient() {
+            public void onPageFinished(WebView webView, String str) {
+                BrowserAcivity.this.swipeRefresh.setRefreshing(false);
+            }
+
+            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+                // Links to the app's own domain are opened in the main activity
+                String host = Uri.parse(str).getHost();
+                if (host != null && host.endsWith(BrowserAcivity.this.getString(R.string.app_domain))) {
+                    Intent intent = new Intent(BrowserAcivity.this, MainActivity.class);
+                    intent.putExtra("action_url", str);
+                    intent.addFlags(268435456);
+                    intent.addFlags(32768);
+                    BrowserAcivity.this.startActivity(intent);
+                    BrowserAcivity.this.finish();
+                    return true;
+                }
+                BrowserAcivity.this.currentUrl = str;
+                return false;
+            }
+        });
+        initWebView(this.webView);
+        this.webView.loadUrl(this.openUrl);
+    }
+
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() != 16908332) {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        finish();
+        return true;
+    }
+
+    private void initWebView(WebView webView2) {
+        WebSettings settings = webView2.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setAllowFileAccess(true);
+        settings.setDomStorageEnabled(true);
+        settings.setCacheMode(2);
+        settings.setLoadWithOverviewMode(true);
+        settings.setUseWideViewPort(true);
+        settings.setSupportZoom(true);
+        webView2.setScrollBarStyle(0);
+        webView2.clearHistory();
+        webView2.clearFormData();
+        webView2.clearCache(true);
+    }
+
+    private boolean isAppHost(String host) {
+        String domain = getString(R.string.app_domain);
+        if (host == null || domain.isEmpty()) {
+            return false;
+        }
+        return host.equals(domain) || host.endsWith(domain.startsWith(".") ? domain : "." + domain);
+    }
+
+    public void onBackPressed() {
+        if (this.webView.canGoBack()) {
+            this.webView.goBack();
+        } else {
+            finish();
+        }
+    }
+
+    public void alert(String str) {
+        Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
+    }
+}

@@ -1,0 +1,40 @@
+package com.daldelor.ru;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.widget.ImageView;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.net.URL;
+import java.net.URLConnection;
+
+public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
+    ImageView bmImage;
+    private String NotificationToken;
+
+    public DownloadImageTask(ImageView imageView) {
+        this.bmImage = imageView;
+        this.NotificationToken = FirebaseInstanceId.getInstance().getToken();
+    }
+
+    protected Bitmap doInBackground(String... strArr) {
+        String str = strArr[0];
+        Bitmap bitmap;
+        try {
+            URLConnection openConnection = new URL(str).openConnection();
+            openConnection.setDoOutput(true);
+            openConnection.setRequestProperty("X-APPLICATION-SESSION", this.NotificationToken);
+            bitmap = BitmapFactory.decodeStream(openConnection.getInputStream());
+        } catch (Exception e) {
+            e.printStackTrace();
+            bitmap = null;
+        }
+        return bitmap;
+    }
+
+    protected void onPostExecute(Bitmap bitmap) {
+        this.bmImage.setImageBitmap(bitmap);
+    }
+}

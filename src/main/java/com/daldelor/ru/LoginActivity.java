@@ -1,0 +1,106 @@
+package com.daldelor.ru;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.daldelor.ru.model.Auth;
+import com.daldelor.ru.services.ServicesLogin;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+public class LoginActivity extends AppCompatActivity {
+    private String NotificationToken;
+    ProgressDialog progressDialog;
+    ServicesLogin servicesLogin;
+    TextView textView5;
+
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_login);
+        ActionBar supportActionBar = getSupportActionBar();
+        supportActionBar.setHomeButtonEnabled(true);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        ProgressDialog progressDialog2 = new ProgressDialog(this);
+        this.progressDialog = progressDialog2;
+        progressDialog2.setCancelable(true);
+    }
+
+    public void AuthFormSubmit(View view) {
+        final EditText editText = (EditText) findViewById(R.id.auth_login);
+        final EditText editText2 = (EditText) findViewById(R.id.auth_password);
+        this.progressDialog.setMessage(getString(R.string.auth_process_login));
+        showDialog();
+        this.NotificationToken = FirebaseInstanceId.getInstance().getToken();
+        this.servicesLogin = new ServicesLogin(this);
+        this.servicesLogin.getAuthorization(editText.getText().toString(), editText2.getText().toString(), new ServicesLogin.onReceivedAuth() {
+            public void onReceivedAuth(Auth auth) {
+                LoginActivity.this.hideDialog();
+                if (auth.getAuthorize().equals("yes")) {
+                    Intent intent = new Intent(LoginActivity.this, MainActivity.class);
+                    intent.putExtra("action_url", LoginActivity.this.getString(R.string.app_url_address));
+                    intent.addFlags(268435456);
+                    intent.addFlags(32768);
+                    LoginActivity.this.startActivity(intent);
+                } else if (!auth.getErrorMessage().isEmpty()) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this, R.style.MyDialogTheme);
+                    builder.setTitle(auth.getErrorMessage());
+                    builder.setNegativeButton(LoginActivity.this.getString(R.string.app_close), new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                        }
+                    });
+                    builder.show();
+                }
+            }
+        });
+    }
+
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() != 16908332) {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        finish();
+        return true;
+    }
+
+    public void passRecovery(final View view) {
+        String str = getString(R.string.app_url_address) + "/pass.php?who";
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.putExtra("action_url", str);
+        intent.addFlags(268435456);
+        intent.addFlags(32768);
+        startActivity(intent);
+    }
+
+    public void goToRegistration(final View view) {
+        startActivity(new Intent(this, RegistrationActivity.class));
+    }
+
+    public void closeActivity(final View view) {
+        onBackPressed();
+    }
+
+    public void onBackPressed() {
+        finish();
+    }
+
+    private void showDialog() {
+        if (!this.progressDialog.isShowing()) {
+            this.progressDialog.show();
+        }
+    }
+
+    private void hideDialog() {
+        if (this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
+    }
+}
