@@ -17,6 +17,8 @@ import com.daldelor.ru.model.Auth;
 import com.daldelor.ru.services.ServicesLogin;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import unnamed.SessionManager;
+
 public class LoginActivity extends AppCompatActivity {
     private String NotificationToken;
     ProgressDialog progressDialog;
@@ -45,6 +47,7 @@ public class LoginActivity extends AppCompatActivity {
             public void onReceivedAuth(Auth auth) {
                 LoginActivity.this.hideDialog();
                 if (auth.getAuthorize().equals("yes")) {
+                    SessionManager.saveSession(LoginActivity.this, auth.getSession());
                     Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                     intent.putExtra("action_url", LoginActivity.this.getString(R.string.app_url_address));
                     intent.addFlags(268435456);

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gms.tasks.TaskExecutors;
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import unnamed.TokenCallback;
@@ -50,7 +49,7 @@ public final class FirebaseTokenManager {
         String cachedToken = getCachedToken(appContext);
         Log.i(TAG, "Запрашиваем FCM-токен");
         try {
-            FirebaseMessaging messaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
+            FirebaseMessaging messaging = FirebaseMessaging.getInstance();
             messaging.getToken().addOnCompleteListener(TaskExecutors.MAIN_THREAD, task -> {
                 String freshToken = task.isSuccessful() ? task.getResult() : null;
                 if (!TextUtils.isEmpty(freshToken)) {

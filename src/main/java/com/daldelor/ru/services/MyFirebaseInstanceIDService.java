@@ -45,7 +45,7 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String s) {
-
+        PushTokenSyncService.syncIfNeeded(this, s);
     }
 
     @Override
