@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.work.impl.WorkManagerImpl;
+
 import com.google.firebase.FirebaseApp;
 
 import java.util.concurrent.TimeUnit;
@@ -33,6 +35,7 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         FirebaseApp.clearInstancesForTest();
         ApiStub stub = ApiStub.start();
+        WorkManagerImpl.setDelegate(null); // the last run's WorkManager would make the manifest's initializer fail
         ManifestProviders.install(app);
         TestWork.init(app);
         return stub;
