@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.concurrent.TimeUnit;
 
@@ -34,6 +35,7 @@ public class AppHost {
     public static ApiStub boot() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FirebaseApp.clearInstancesForTest();
+        FirebaseInstanceId.clearInstancesForTest();
         ApiStub stub = ApiStub.start();
         WorkManagerImpl.setDelegate(null); // the last run's WorkManager would make the manifest's initializer fail
         ManifestProviders.install(app);
