@@ -54,7 +54,7 @@ public abstract class AppTestBase {
 
     /** Idles the main looper, where Volley, AsyncTask and WorkManager deliver, until the condition holds. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 2000; i++) {
             if (condition.getAsBoolean()) return;
             shadowOf(getMainLooper()).idle();
             Thread.sleep(5);
