@@ -231,7 +231,9 @@ public class ScreensTest extends AppTestBase {
         return answer[0];
     }
 
+    /** Lays out the list's new items first (a frame), then picks one as a user would. */
     private static void select(Spinner spinner, int position) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         spinner.setSelection(position);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
     }
