@@ -39,6 +39,8 @@ public class BrowserAcivity extends AppCompatActivity {
             String stringExtra = getIntent().getStringExtra("action_url");
             if (!stringExtra.isEmpty()) {
                 this.openUrl = stringExtra;
+            } else {
+                this.openUrl = getString(R.string.app_url_address);
             }
         } catch (Exception e) {
             this.openUrl = getString(R.string.app_url_address);

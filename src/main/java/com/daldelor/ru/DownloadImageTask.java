@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -24,9 +25,11 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         Bitmap bitmap;
         try {
             URLConnection openConnection = new URL(str).openConnection();
-            openConnection.setDoOutput(true);
+            openConnection.setDoInput(true);
             openConnection.setRequestProperty("X-APPLICATION-SESSION", this.NotificationToken);
-            bitmap = BitmapFactory.decodeStream(openConnection.getInputStream());
+            InputStream input = openConnection.getInputStream();
+            bitmap = BitmapFactory.decodeStream(input);
+            input.close();
         } catch (Exception e) {
             e.printStackTrace();
             bitmap = null;

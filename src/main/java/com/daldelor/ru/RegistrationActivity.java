@@ -244,6 +244,9 @@ public class RegistrationActivity extends AppCompatActivity {
         servicesCountry.getCountry(new ServicesCountry.onReceivedCountry() {
             @Override
             public void onReceivedCountry(Country listCountry) {
+                if(!listCountry.getErrorMessage().isEmpty()){
+                    alert(listCountry.getErrorMessage());
+                }
                 JSONArray countrys = listCountry.getCountries();
                 for(int i=0;i<countrys.length();i++){
                     try {
@@ -342,12 +345,18 @@ public class RegistrationActivity extends AppCompatActivity {
         countryName = itemSelected;
 
         // This must run before the request so that regions from the previous country are not mixed
-        // into the new list.
+        // into the new list; a reply for a country no longer chosen is dropped.
         clearRegion();
 
         servicesCountry.getRegion(countryName, new ServicesCountry.onReceivedRegion() {
             @Override
             public void onReceivedRegion(Country listCountry) {
+                if(!itemSelected.equals(countryName)){
+                    return;
+                }
+                if(!listCountry.getErrorMessage().isEmpty()){
+                    alert(listCountry.getErrorMessage());
+                }
                 JSONArray regions = listCountry.getRegions();
                 for(int i=0;i<regions.length();i++){
                     try {
@@ -373,6 +382,12 @@ public class RegistrationActivity extends AppCompatActivity {
         servicesCountry.getCity(countryName, regionName, new ServicesCountry.onReceivedCity() {
             @Override
             public void onReceivedCity(Country listCountry) {
+                if(!itemSelected.equals(regionName)){
+                    return;
+                }
+                if(!listCountry.getErrorMessage().isEmpty()){
+                    alert(listCountry.getErrorMessage());
+                }
                 JSONArray citys = listCountry.getCitys();
                 for(int i=0;i<citys.length();i++){
                     try {
@@ -409,6 +424,7 @@ public class RegistrationActivity extends AppCompatActivity {
         adapterRegion.clear ();
         adapterRegion.add((String) getString(R.string.reg_change_region));
 
+        cityName = "";
         adapterCity.clear ();
         adapterCity.clear ();
         adapterCity.add((String) getString(R.string.reg_change_city));

@@ -15,6 +15,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 public class StartActivity extends AppCompatActivity {
 
     private String NotificationToken;
+    private Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +33,7 @@ public class StartActivity extends AppCompatActivity {
 
         // The 2-second delay applies only on a fresh start; a recreated activity forwards at once.
         if (savedInstanceState == null) {
-            final Handler handler = new Handler();
+            handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -42,6 +43,18 @@ public class StartActivity extends AppCompatActivity {
         } else {
             goToActivity();
         }
+    }
+
+    /**
+     * Leaving or rotating during the delay drops the pending forward; a recreated splash forwards
+     * at once.
+     */
+    @Override
+    protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     public void goToActivity(){

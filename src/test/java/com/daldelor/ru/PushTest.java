@@ -45,6 +45,24 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
+    public void messagesAfterATokenFailureOrWithoutIdsStillNotify() throws Exception {
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        MyFirebaseInstanceIDService service = Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get();
+        RemoteMessage numbered = new RemoteMessage.Builder("123456789012@fcm.googleapis.com")
+                .addData("title", "Заказ").addData("message", "Готов").addData("from_id", "3").addData("request_code", "1").build();
+        // no push token yet: the message is dropped
+        service.onMessageReceived(numbered);
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+
+        giveDeviceToken("device-later");
+        service.onMessageReceived(numbered);
+        assertEquals("Готов", shadowOf(shadowOf(manager).getNotification(31 * 11)).getContentText().toString());
+        service.onMessageReceived(new RemoteMessage.Builder("123456789012@fcm.googleapis.com")
+                .addData("title", "Новости").addData("message", "Без номера").build());
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+    }
+
+    @Test
     public void newTokenIsCachedAndSyncedForALoggedInSession() throws Exception {
         MyFirebaseInstanceIDService service = Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get();
         service.onNewToken("fcm-early");

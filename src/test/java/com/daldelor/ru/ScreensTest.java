@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.NetworkDispatcher;
+
 import java.time.Duration;
 
 import org.junit.Test;
@@ -31,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.HttpsToLocal;
 import unnamed.SessionManager;
 
 public class ScreensTest extends AppTestBase {
@@ -94,6 +97,13 @@ public class ScreensTest extends AppTestBase {
         assertEquals("Неверный логин или пароль", ((TextView) ShadowDialog.getLatestDialog()
                 .findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertFalse(SessionManager.isLoggedIn(app));
+        // a second try reuses the request threads of the first
+        long threads = volleyThreads();
+        android.app.Dialog refusal = ShadowDialog.getLatestDialog();
+        login.findViewById(R.id.auth_submit).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != refusal && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle) != null);
+        assertEquals(threads, volleyThreads());
 
         login.findViewById(R.id.auth_recovery).performClick();
         assertEquals("https://app.example/pass.php?who", nextStarted().getStringExtra("action_url"));
@@ -111,6 +121,7 @@ public class ScreensTest extends AppTestBase {
         Spinner region = reg.findViewById(R.id.inputRegion);
         Spinner city = reg.findViewById(R.id.inputCity);
         waitFor(() -> country.getCount() == 4);
+        long threads = volleyThreads();
         assertEquals("Выберите страну", country.getItemAtPosition(0));
         assertEquals("Россия", country.getItemAtPosition(1));
         select(country, 1);
@@ -118,6 +129,7 @@ public class ScreensTest extends AppTestBase {
         assertEquals("Московская область", region.getItemAtPosition(1));
         select(region, 1);
         waitFor(() -> city.getCount() == 4 && city.getVisibility() == View.VISIBLE);
+        assertEquals(threads, volleyThreads());
         select(city, 1);
         ImageView captcha = reg.findViewById(R.id.captchaImage);
         waitFor(() -> captcha.getDrawable() != null);
@@ -162,6 +174,25 @@ public class ScreensTest extends AppTestBase {
         assertEquals("https://app.example/pages/sogl.php", policy.getStringExtra("action_url"));
         reg.findViewById(R.id.closeActivity).performClick();
         assertTrue(reg.isFinishing());
+    }
+
+    @Test
+    public void brokenRepliesAndNoServerAreReported() throws Exception {
+        HttpsToLocal.redirectTo("127.0.0.1:1");
+        RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        waitFor(() -> "Ошибка связи с сервером, попробуйте позже".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, ((Spinner) reg.findViewById(R.id.inputCountry)).getCount());
+
+        answering(200, "{\"errorMessage\":\"Технические работы\"}");
+        reg.findViewById(R.id.registrationSubmit).performClick();
+        waitFor(() -> "Технические работы".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.auth_submit).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle) != null);
+        assertEquals("Технические работы", ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
     }
 
     @Test
@@ -229,6 +260,11 @@ public class ScreensTest extends AppTestBase {
             public void deny() { answer[0] = "denied"; }
         });
         return answer[0];
+    }
+
+    /** Volley's network threads running in this process. */
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     /** Lays out the list's new items first (a frame), then picks one as a user would. */

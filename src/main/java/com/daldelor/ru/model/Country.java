@@ -4,7 +4,7 @@ import org.json.JSONArray;
 
 /**
  * Holds one reply of the location lookup. Each ServicesCountry call fills errorMessage and just
- * one of the three lists, leaving the others null.
+ * one of the three lists, leaving the others null; a failed call leaves all three empty.
  */
 public class Country {
     private JSONArray countries;

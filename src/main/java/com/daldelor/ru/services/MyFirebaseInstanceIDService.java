@@ -33,8 +33,8 @@ import java.security.NoSuchAlgorithmException;
 public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
 
     /**
-     * Static, so it outlives this instance. Nothing here resets it, so after one token failure
-     * every later message in the process returns early.
+     * Static, so it outlives this instance. Each message resets it, so a token failure drops only
+     * the message it happened on.
      */
     private static int is_error;
     private String NotificationToken;
@@ -96,13 +96,19 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
                 md5token = "";
 
         // from_id and request_code are joined as text, so "12" + "5" gives "125", then 1375. A
-        // non-numeric result, or one too large for an int, throws here outside the try. A message
+        // non-numeric result, or one too large for an int, takes the text's hash instead. A message
         // with the same id replaces the earlier notification.
-        int notificationId = Integer.parseInt(message_id) * 11;
+        int notificationId;
+        try {
+            notificationId = Integer.parseInt(message_id) * 11;
+        } catch (NumberFormatException e) {
+            notificationId = message_id.hashCode();
+        }
 
         NotificationCompat.Builder notificationBuilder = null;
         Context context = this.getApplicationContext();
 
+        is_error = 0;
         try {
             NotificationToken = FirebaseInstanceId.getInstance().getToken();
             md5token = md5Custom(NotificationToken);
@@ -141,8 +147,9 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
             intent.putExtra("action_url", action_url);
 
             // The notification id doubles as the request code, so notifications with different ids
-            // keep separate pending intents, each with its own action_url.
-            PendingIntent resultIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_IMMUTABLE);
+            // keep separate pending intents, each with its own action_url. A later message with the
+            // same id updates its intent's action_url.
+            PendingIntent resultIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             notificationBuilder
                     .setContentTitle(title)
@@ -162,7 +169,7 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
             intent.putExtra("action_url", action_url);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            PendingIntent resultIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent resultIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             notificationBuilder
                     .setContentTitle(title)
@@ -193,6 +200,8 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         } catch (IOException e) {
             return null;
         }

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 public class ServicesApi {
     Context context;
     private String BASE_API_URL = "https://app-backend.example/api/";
+    private static RequestQueue sharedQueue;
 
     public ServicesApi(Context mContext){
         this.context = mContext;
@@ -74,9 +75,20 @@ public class ServicesApi {
         // 20 s timeout with one retry. The multiplier of 1.0 adds the full timeout again, so the
         // retry waits up to 40 s.
         postRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 1,1.0f));
-        // A new queue is built for each call.
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        // One queue serves every call.
+        RequestQueue requestQueue = sharedQueue(context);
         requestQueue.add(postRequest);
+    }
+
+    /**
+     * The app's one request queue, shared by the service classes, so its dispatcher threads are
+     * started once for the process.
+     */
+    static synchronized RequestQueue sharedQueue(Context context) {
+        if (sharedQueue == null) {
+            sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sharedQueue;
     }
 
     public interface onReceivedUser{

@@ -8,13 +8,14 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.daldelor.ru.R;
 import com.daldelor.ru.model.Country;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -37,12 +38,12 @@ public class ServicesCountry {
 
     /**
      * Each reply is read from "list". If errorMessage or list is missing, or the request fails,
-     * the callback never runs.
+     * the callback gets a failure with empty lists.
      */
     public void getCountry(final onReceivedCountry onReceivedCountry) {
 
-        // A new queue is built for every request.
-        RequestQueue postRequest = Volley.newRequestQueue(context);
+        // Every request goes through the app's one queue.
+        RequestQueue postRequest = ServicesApi.sharedQueue(context);
         Map<String, String> mParams = new HashMap<>();
         mParams.put("method", "country");
         mParams.put("token", NotificationToken);
@@ -64,6 +65,7 @@ public class ServicesCountry {
                             onReceivedCountry.onReceivedCountry(country);
 
                         } catch (JSONException e) {
+                            onReceivedCountry.onReceivedCountry(failure(jsonObject));
                         }
                     }
                 },
@@ -71,6 +73,7 @@ public class ServicesCountry {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        onReceivedCountry.onReceivedCountry(failure(null));
                     }
                 }
         );
@@ -85,7 +88,7 @@ public class ServicesCountry {
      */
     public void getRegion(String countryId, final onReceivedRegion onReceivedRegion) {
 
-        RequestQueue postRequest = Volley.newRequestQueue(context);
+        RequestQueue postRequest = ServicesApi.sharedQueue(context);
         Map<String, String> mParams = new HashMap<>();
         mParams.put("method", "country");
         mParams.put("token", NotificationToken);
@@ -108,6 +111,7 @@ public class ServicesCountry {
                             onReceivedRegion.onReceivedRegion(country);
 
                         } catch (JSONException e) {
+                            onReceivedRegion.onReceivedRegion(failure(jsonObject));
                         }
                     }
                 },
@@ -115,6 +119,7 @@ public class ServicesCountry {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        onReceivedRegion.onReceivedRegion(failure(null));
                     }
                 }
         );
@@ -126,7 +131,7 @@ public class ServicesCountry {
      * Both country and region are sent to get the city list, which is stored in citys.
      */
     public void getCity(String countryId, String regionId, final onReceivedCity onReceivedCity) {
-        RequestQueue postRequest = Volley.newRequestQueue(context);
+        RequestQueue postRequest = ServicesApi.sharedQueue(context);
         Map<String, String> mParams = new HashMap<>();
         mParams.put("method", "country");
         mParams.put("token", NotificationToken);
@@ -150,6 +155,7 @@ public class ServicesCountry {
                             onReceivedCity.onReceivedCity(country);
 
                         } catch (JSONException e) {
+                            onReceivedCity.onReceivedCity(failure(jsonObject));
                         }
                     }
                 },
@@ -157,12 +163,27 @@ public class ServicesCountry {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        onReceivedCity.onReceivedCity(failure(null));
                     }
                 }
         );
 
         request_json.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
         postRequest.add(request_json);
+    }
+
+    /**
+     * A failed lookup: the reply's errorMessage, or a general one when there is none, and all three
+     * lists empty.
+     */
+    private Country failure(JSONObject reply) {
+        Country country = new Country();
+        String errorMessage = reply == null ? "" : reply.optString("errorMessage");
+        country.setErrorMessage(errorMessage.isEmpty() ? context.getString(R.string.app_server_error) : errorMessage);
+        country.setCountries(new JSONArray());
+        country.setRegions(new JSONArray());
+        country.setCitys(new JSONArray());
+        return country;
     }
 
     public interface onReceivedCountry{

@@ -8,7 +8,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.daldelor.ru.R;
 import com.daldelor.ru.model.Auth;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -34,12 +34,12 @@ public class ServicesLogin {
 
 
     /**
-     * The callback runs only if id, session, authorize and errorMessage are all present.
-     * Otherwise, and on network errors, nothing is reported.
+     * The reply counts only if id, session, authorize and errorMessage are all present.
+     * Otherwise, and on network errors, the callback gets a failure.
      */
     public void getAuthorization(String _login, String _password, final onReceivedAuth onReceivedAuth) {
 
-        RequestQueue postRequest = Volley.newRequestQueue(context);
+        RequestQueue postRequest = ServicesApi.sharedQueue(context);
         Map<String, String> mParams = new HashMap<>();
         mParams.put("method", "auth");
         mParams.put("token", NotificationToken);
@@ -65,6 +65,7 @@ public class ServicesLogin {
                             onReceivedAuth.onReceivedAuth(auth);
 
                         } catch (JSONException e) {
+                            onReceivedAuth.onReceivedAuth(failure(jsonObject));
                         }
                     }
                 },
@@ -72,6 +73,7 @@ public class ServicesLogin {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        onReceivedAuth.onReceivedAuth(failure(null));
                     }
                 }
         );
@@ -87,7 +89,7 @@ public class ServicesLogin {
      * string.
      */
     public void getRegistration(JSONObject data, final onReceivedReg onReceivedReg) {
-        RequestQueue postRequest = Volley.newRequestQueue(context);
+        RequestQueue postRequest = ServicesApi.sharedQueue(context);
         Map<String, Object> mParams = new HashMap<>();
         mParams.put("method", "registration");
         mParams.put("token", NotificationToken);
@@ -107,8 +109,8 @@ public class ServicesLogin {
                             Auth auth = new Auth();
                             auth.setId(jsonObject.getString("id"));
                             auth.setSession(jsonObject.getString("session"));
-                            // registered is also required here, so a reply without it produces no
-                            // callback.
+                            // registered is also required here, so a reply without it counts as a
+                            // failure.
                             auth.setRegistered(jsonObject.getString("registered"));
                             auth.setErrorMessage(jsonObject.getString("errorMessage"));
                             auth.setAuthorize(jsonObject.getString("authorize"));
@@ -116,6 +118,7 @@ public class ServicesLogin {
                             onReceivedReg.onReceivedReg(auth);
 
                         } catch (JSONException e) {
+                            onReceivedReg.onReceivedReg(failure(jsonObject));
                         }
                     }
                 },
@@ -123,12 +126,26 @@ public class ServicesLogin {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        onReceivedReg.onReceivedReg(failure(null));
                     }
                 }
         );
 
         request_json.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
         postRequest.add(request_json);
+    }
+
+    /**
+     * A failed call: neither authorized nor registered, with the reply's errorMessage, or a general
+     * one when there is none.
+     */
+    private Auth failure(JSONObject reply) {
+        Auth auth = new Auth();
+        String errorMessage = reply == null ? "" : reply.optString("errorMessage");
+        auth.setAuthorize("no");
+        auth.setRegistered("no");
+        auth.setErrorMessage(errorMessage.isEmpty() ? context.getString(R.string.app_server_error) : errorMessage);
+        return auth;
     }
 
     public interface onReceivedAuth{
