@@ -92,17 +92,15 @@ public class ScreensTest extends AppTestBase {
         LoginActivity login = controller.get();
         ((EditText) login.findViewById(R.id.auth_login)).setText("nobody");
         login.findViewById(R.id.auth_submit).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle) != null);
-        assertEquals("Неверный логин или пароль", ((TextView) ShadowDialog.getLatestDialog()
-                .findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        waitFor(() -> alertTitle() != null);
+        assertEquals("Неверный логин или пароль", alertTitle());
         assertFalse(SessionManager.isLoggedIn(app));
         // a second try reuses the request threads of the first
         long threads = volleyThreads();
         android.app.Dialog refusal = ShadowDialog.getLatestDialog();
         login.findViewById(R.id.auth_submit).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != refusal && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle) != null);
+                && alertTitle() != null);
         assertEquals(threads, volleyThreads());
 
         login.findViewById(R.id.auth_recovery).performClick();
@@ -190,9 +188,8 @@ public class ScreensTest extends AppTestBase {
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.auth_submit).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle) != null);
-        assertEquals("Технические работы", ((TextView) ShadowDialog.getLatestDialog()
-                .findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        waitFor(() -> alertTitle() != null);
+        assertEquals("Технические работы", alertTitle());
     }
 
     @Test
@@ -260,6 +257,13 @@ public class ScreensTest extends AppTestBase {
             public void deny() { answer[0] = "denied"; }
         });
         return answer[0];
+    }
+
+    /** The title of the latest dialog when it is an alert, else null. */
+    private static String alertTitle() {
+        TextView title = ShadowDialog.getLatestDialog() == null ? null
+                : ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
+        return title == null ? null : title.getText().toString();
     }
 
     /** Volley's network threads running in this process. */

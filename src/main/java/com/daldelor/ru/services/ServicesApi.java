@@ -9,6 +9,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
+import com.daldelor.ru.R;
 import com.daldelor.ru.model.User;
 
 import java.util.HashMap;
@@ -89,6 +90,15 @@ public class ServicesApi {
             sharedQueue = Volley.newRequestQueue(context.getApplicationContext());
         }
         return sharedQueue;
+    }
+
+    /**
+     * The message for a failed call: the reply's errorMessage, or a general one when there is no
+     * reply or it has none.
+     */
+    static String errorMessage(Context context, JSONObject reply) {
+        String errorMessage = reply == null ? "" : reply.optString("errorMessage");
+        return errorMessage.isEmpty() ? context.getString(R.string.app_server_error) : errorMessage;
     }
 
     public interface onReceivedUser{

@@ -8,7 +8,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.daldelor.ru.R;
 import com.daldelor.ru.model.Country;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -178,8 +177,7 @@ public class ServicesCountry {
      */
     private Country failure(JSONObject reply) {
         Country country = new Country();
-        String errorMessage = reply == null ? "" : reply.optString("errorMessage");
-        country.setErrorMessage(errorMessage.isEmpty() ? context.getString(R.string.app_server_error) : errorMessage);
+        country.setErrorMessage(ServicesApi.errorMessage(context, reply));
         country.setCountries(new JSONArray());
         country.setRegions(new JSONArray());
         country.setCitys(new JSONArray());

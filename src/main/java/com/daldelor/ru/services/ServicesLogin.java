@@ -8,7 +8,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.daldelor.ru.R;
 import com.daldelor.ru.model.Auth;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -141,10 +140,9 @@ public class ServicesLogin {
      */
     private Auth failure(JSONObject reply) {
         Auth auth = new Auth();
-        String errorMessage = reply == null ? "" : reply.optString("errorMessage");
         auth.setAuthorize("no");
         auth.setRegistered("no");
-        auth.setErrorMessage(errorMessage.isEmpty() ? context.getString(R.string.app_server_error) : errorMessage);
+        auth.setErrorMessage(ServicesApi.errorMessage(context, reply));
         return auth;
     }
 
