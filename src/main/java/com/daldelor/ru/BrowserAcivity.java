@@ -56,7 +56,7 @@ public class BrowserAcivity extends AppCompatActivity {
         this.webView.setWebChromeClient(new WebChromeClient() {
             public void onPermissionRequest(PermissionRequest permissionRequest) {
                 Log.d("PERMISSIONS", "onPermissionRequest: 103");
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Uri origin = permissionRequest.getOrigin();
                     if (origin == null || !BrowserAcivity.this.isAppHost(origin.getHost())) {
                         permissionRequest.deny();
@@ -64,13 +64,13 @@ public class BrowserAcivity extends AppCompatActivity {
                     }
                 }
                 ActivityCompat.requestPermissions(BrowserAcivity.this, new String[]{"android.permission.RECORD_AUDIO", "android.permission.MODIFY_AUDIO_SETTINGS"}, 0);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     permissionRequest.grant(permissionRequest.getResources());
                 }
             }
 
             public void onProgressChanged(WebView webView, int i) {
-                if (i < 100 && BrowserAcivity.this.progressBar.getVisibility() == 8) {
+                if (i < 100 && BrowserAcivity.this.progressBar.getVisibility() == View.GONE) {
                     BrowserAcivity.this.progressBar.setVisibility(View.VISIBLE);
                 }
                 BrowserAcivity.this.progressBar.setProgress(i);
@@ -90,8 +90,8 @@ public class BrowserAcivity extends AppCompatActivity {
                 if (host != null && host.endsWith(BrowserAcivity.this.getString(R.string.app_domain))) {
                     Intent intent = new Intent(BrowserAcivity.this, MainActivity.class);
                     intent.putExtra("action_url", str);
-                    intent.addFlags(268435456);
-                    intent.addFlags(32768);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     BrowserAcivity.this.startActivity(intent);
                     BrowserAcivity.this.finish();
                     return true;
@@ -105,7 +105,7 @@ public class BrowserAcivity extends AppCompatActivity {
     }
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         finish();
@@ -117,11 +117,11 @@ public class BrowserAcivity extends AppCompatActivity {
         settings.setJavaScriptEnabled(true);
         settings.setAllowFileAccess(true);
         settings.setDomStorageEnabled(true);
-        settings.setCacheMode(2);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
         settings.setSupportZoom(true);
-        webView2.setScrollBarStyle(0);
+        webView2.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView2.clearHistory();
         webView2.clearFormData();
         webView2.clearCache(true);

@@ -50,8 +50,8 @@ public class LoginActivity extends AppCompatActivity {
                     SessionManager.saveSession(LoginActivity.this, auth.getSession());
                     Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                     intent.putExtra("action_url", LoginActivity.this.getString(R.string.app_url_address));
-                    intent.addFlags(268435456);
-                    intent.addFlags(32768);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     LoginActivity.this.startActivity(intent);
                 } else if (!auth.getErrorMessage().isEmpty()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this, R.style.MyDialogTheme);
@@ -67,7 +67,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         finish();
@@ -78,8 +78,8 @@ public class LoginActivity extends AppCompatActivity {
         String str = getString(R.string.app_url_address) + "/pass.php?who";
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("action_url", str);
-        intent.addFlags(268435456);
-        intent.addFlags(32768);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 
