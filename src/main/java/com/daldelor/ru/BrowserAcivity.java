@@ -33,8 +33,8 @@ public class BrowserAcivity extends AppCompatActivity {
         ActionBar supportActionBar = getSupportActionBar();
         supportActionBar.setHomeButtonEnabled(true);
         supportActionBar.setDisplayHomeAsUpEnabled(true);
-        this.webView = (WebView) findViewById(R.id.webView);
-        this.progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+        this.webView = findViewById(R.id.webView);
+        this.progressBar = findViewById(R.id.progressBar1);
         try {
             String stringExtra = getIntent().getStringExtra("action_url");
             if (!stringExtra.isEmpty()) {
@@ -45,7 +45,7 @@ public class BrowserAcivity extends AppCompatActivity {
         } catch (Exception e) {
             this.openUrl = getString(R.string.app_url_address);
         }
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefresh);
         this.swipeRefresh = swipeRefreshLayout;
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {

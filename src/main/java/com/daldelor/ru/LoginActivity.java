@@ -37,8 +37,8 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void AuthFormSubmit(View view) {
-        final EditText editText = (EditText) findViewById(R.id.auth_login);
-        final EditText editText2 = (EditText) findViewById(R.id.auth_password);
+        final EditText editText = findViewById(R.id.auth_login);
+        final EditText editText2 = findViewById(R.id.auth_password);
         this.progressDialog.setMessage(getString(R.string.auth_process_login));
         showDialog();
         this.NotificationToken = FirebaseInstanceId.getInstance().getToken();

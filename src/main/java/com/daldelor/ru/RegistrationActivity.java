@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -156,7 +155,7 @@ public class RegistrationActivity extends AppCompatActivity {
         });
 
         // The captcha image is fetched when the screen opens; reCaptcha fetches a new one.
-        DownloadImageTask bitmap = new DownloadImageTask((ImageView) findViewById(R.id.captchaImage));
+        DownloadImageTask bitmap = new DownloadImageTask(findViewById(R.id.captchaImage));
         bitmap.execute(BASE_API_URL+"captcha.php");
 
         birthday = findViewById(R.id.birthday);
@@ -234,9 +233,9 @@ public class RegistrationActivity extends AppCompatActivity {
 
         // The prompts are added before any server data so that they always hold position 0, which
         // the listeners rely on.
-        adapterCountry.add((String) getString(R.string.reg_change_country));
-        adapterRegion.add((String) getString(R.string.reg_change_region));
-        adapterCity.add((String) getString(R.string.reg_change_city));
+        adapterCountry.add(getString(R.string.reg_change_country));
+        adapterRegion.add(getString(R.string.reg_change_region));
+        adapterCity.add(getString(R.string.reg_change_city));
 
         servicesCountry = new ServicesCountry(this);
         // Countries arrive asynchronously and are appended after the prompt. An entry without
@@ -403,7 +402,7 @@ public class RegistrationActivity extends AppCompatActivity {
     }
 
     public void reCaptcha(View view){
-        DownloadImageTask bitmap = new DownloadImageTask((ImageView) findViewById(R.id.captchaImage));
+        DownloadImageTask bitmap = new DownloadImageTask(findViewById(R.id.captchaImage));
         bitmap.execute(BASE_API_URL+"captcha.php");
     }
 
@@ -418,16 +417,16 @@ public class RegistrationActivity extends AppCompatActivity {
 
         countryName = "";
         adapterCountry.clear ();
-        adapterCountry.add((String) getString(R.string.reg_change_country));
+        adapterCountry.add(getString(R.string.reg_change_country));
 
         regionName = "";
         adapterRegion.clear ();
-        adapterRegion.add((String) getString(R.string.reg_change_region));
+        adapterRegion.add(getString(R.string.reg_change_region));
 
         cityName = "";
         adapterCity.clear ();
         adapterCity.clear ();
-        adapterCity.add((String) getString(R.string.reg_change_city));
+        adapterCity.add(getString(R.string.reg_change_city));
 
     }
 
@@ -437,7 +436,7 @@ public class RegistrationActivity extends AppCompatActivity {
     public void clearRegion(){
         regionName = "";
         adapterRegion.clear ();
-        adapterRegion.add((String) getString(R.string.reg_change_region));
+        adapterRegion.add(getString(R.string.reg_change_region));
         inputRegion.setVisibility(View.GONE);
         clearCity();
     }
@@ -447,7 +446,7 @@ public class RegistrationActivity extends AppCompatActivity {
      * "action_url".
      */
     public void policyUses(View view){
-        String url = (String) getString(R.string.app_url_address) +"/pages/sogl.php";
+        String url = getString(R.string.app_url_address) +"/pages/sogl.php";
         Intent intent = new Intent(this, PolicyAccept.class);
         intent.putExtra("action_url", url);
         startActivity(intent);
@@ -459,7 +458,7 @@ public class RegistrationActivity extends AppCompatActivity {
     public void clearCity(){
         cityName = "";
         adapterCity.clear ();
-        adapterCity.add((String) getString(R.string.reg_change_city));
+        adapterCity.add(getString(R.string.reg_change_city));
         inputCity.setVisibility(View.GONE);
     }
 
