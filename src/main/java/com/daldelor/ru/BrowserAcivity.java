@@ -45,9 +45,8 @@ public class BrowserAcivity extends AppCompatActivity {
         } catch (Exception e) {
             this.openUrl = getString(R.string.app_url_address);
         }
-        SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefresh);
-        this.swipeRefresh = swipeRefreshLayout;
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        this.swipeRefresh = findViewById(R.id.swipeRefresh);
+        this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
                 BrowserAcivity.this.webView.loadUrl(BrowserAcivity.this.webView.getUrl());
                 BrowserAcivity.this.swipeRefresh.setRefreshing(true);

@@ -21,10 +21,9 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     }
 
     protected Bitmap doInBackground(String... strArr) {
-        String str = strArr[0];
         Bitmap bitmap;
         try {
-            URLConnection openConnection = new URL(str).openConnection();
+            URLConnection openConnection = new URL(strArr[0]).openConnection();
             openConnection.setDoInput(true);
             openConnection.setRequestProperty("X-APPLICATION-SESSION", this.NotificationToken);
             InputStream input = openConnection.getInputStream();

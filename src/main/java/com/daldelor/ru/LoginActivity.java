@@ -31,9 +31,8 @@ public class LoginActivity extends AppCompatActivity {
         ActionBar supportActionBar = getSupportActionBar();
         supportActionBar.setHomeButtonEnabled(true);
         supportActionBar.setDisplayHomeAsUpEnabled(true);
-        ProgressDialog progressDialog2 = new ProgressDialog(this);
-        this.progressDialog = progressDialog2;
-        progressDialog2.setCancelable(true);
+        this.progressDialog = new ProgressDialog(this);
+        this.progressDialog.setCancelable(true);
     }
 
     public void AuthFormSubmit(View view) {

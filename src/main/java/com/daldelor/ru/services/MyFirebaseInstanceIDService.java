@@ -112,7 +112,6 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
         try {
             NotificationToken = FirebaseInstanceId.getInstance().getToken();
             md5token = md5Custom(NotificationToken);
-            String token = remoteMessage.getData().get("md5token");
         } catch (Exception e) {
             new Thread(new Runnable() {
                 public void run() {
