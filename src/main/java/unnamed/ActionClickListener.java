@@ -9,8 +9,8 @@ import com.daldelor.ru.R;
 import org.json.JSONObject;
 
 /**
- * A button of the verification screen: STATE_IDLE confirms the typed code, any other action asks
- * for a new code. The screen is busy until the API answers; a confirmed code closes it.
+ * A button of the verification screen: ACTION_CONFIRM confirms the typed code, any other action
+ * asks for a new code. The screen is busy until the API answers; a confirmed code closes it.
  */
 public final class ActionClickListener implements View.OnClickListener {
 
@@ -32,12 +32,12 @@ public final class ActionClickListener implements View.OnClickListener {
             String message = body == null ? "" : body.optString("message", "");
             Toast.makeText(activity, message.isEmpty()
                     ? activity.getString(R.string.email_verification_failed) : message, Toast.LENGTH_LONG).show();
-            if (action == EmailVerificationActivity.STATE_IDLE && body != null
+            if (action == EmailVerificationActivity.ACTION_CONFIRM && body != null
                     && "yes".equalsIgnoreCase(body.optString("emailVerified", "no"))) {
                 activity.finish();
             }
         };
-        if (action == EmailVerificationActivity.STATE_IDLE) {
+        if (action == EmailVerificationActivity.ACTION_CONFIRM) {
             activity.apiClient.confirmEmail(activity.registrationToken,
                     activity.codeInput.getText().toString(), callback);
         } else {

@@ -20,7 +20,7 @@ import unnamed.SessionManager;
  */
 public final class EmailVerificationActivity extends AppCompatActivity {
 
-    public static final int STATE_IDLE = 0;
+    public static final int ACTION_CONFIRM = 0;
 
     public ApiClient apiClient;
     public EditText codeInput;
@@ -50,8 +50,8 @@ public final class EmailVerificationActivity extends AppCompatActivity {
         resendButton = findViewById(R.id.emailVerificationResend);
         progressBar = findViewById(R.id.emailVerificationProgress);
         // Both buttons use the same listener type and differ only in the second argument:
-        // STATE_IDLE (0) for confirm, 1 for resend.
-        confirmButton.setOnClickListener(new ActionClickListener(this, STATE_IDLE));
+        // ACTION_CONFIRM (0) for confirm, 1 for resend.
+        confirmButton.setOnClickListener(new ActionClickListener(this, ACTION_CONFIRM));
         resendButton.setOnClickListener(new ActionClickListener(this, 1));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

@@ -155,8 +155,8 @@ public class RegistrationActivity extends AppCompatActivity {
         });
 
         // The captcha image is fetched when the screen opens; reCaptcha fetches a new one.
-        DownloadImageTask bitmap = new DownloadImageTask(findViewById(R.id.captchaImage));
-        bitmap.execute(BASE_API_URL+"captcha.php");
+        DownloadImageTask captchaTask = new DownloadImageTask(findViewById(R.id.captchaImage));
+        captchaTask.execute(BASE_API_URL+"captcha.php");
 
         birthday = findViewById(R.id.birthday);
 
@@ -402,8 +402,8 @@ public class RegistrationActivity extends AppCompatActivity {
     }
 
     public void reCaptcha(View view){
-        DownloadImageTask bitmap = new DownloadImageTask(findViewById(R.id.captchaImage));
-        bitmap.execute(BASE_API_URL+"captcha.php");
+        DownloadImageTask captchaTask = new DownloadImageTask(findViewById(R.id.captchaImage));
+        captchaTask.execute(BASE_API_URL+"captcha.php");
     }
 
     public void citySelected(String itemSelected){

@@ -43,14 +43,14 @@ public final class PushTokenSyncWorker extends Worker {
             payload.put("installation_id", installation);
             payload.put("session_token", session);
             payload.put("fcm_token", token);
-            String app;
+            String appVersion;
             try {
-                app = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+                appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
             } catch (Exception exception) {
                 // A failed version lookup sends an empty app_version instead of dropping the sync.
-                app = "";
+                appVersion = "";
             }
-            payload.put("app_version", app);
+            payload.put("app_version", appVersion);
             ApiResponse response = ApiRequest.send(context, payload);
             // A null or non-JSONObject body throws here and is retried by the catch below.
             JSONObject body = (JSONObject) response.body;

@@ -42,7 +42,7 @@ public class ServicesCountry {
     public void getCountry(final onReceivedCountry onReceivedCountry) {
 
         // Every request goes through the app's one queue.
-        RequestQueue postRequest = ServicesApi.sharedQueue(context);
+        RequestQueue requestQueue = ServicesApi.sharedQueue(context);
         Map<String, String> mParams = new HashMap<>();
         mParams.put("method", "country");
         mParams.put("token", NotificationToken);
@@ -79,7 +79,7 @@ public class ServicesCountry {
 
         // 10 s timeout with one retry. With a multiplier of 1.0 the retry waits up to 20 s.
         request_json.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
-        postRequest.add(request_json);
+        requestQueue.add(request_json);
     }
     /**
      * Same method as getCountry. The added country key selects regions, which are stored in
@@ -87,7 +87,7 @@ public class ServicesCountry {
      */
     public void getRegion(String countryId, final onReceivedRegion onReceivedRegion) {
 
-        RequestQueue postRequest = ServicesApi.sharedQueue(context);
+        RequestQueue requestQueue = ServicesApi.sharedQueue(context);
         Map<String, String> mParams = new HashMap<>();
         mParams.put("method", "country");
         mParams.put("token", NotificationToken);
@@ -124,13 +124,13 @@ public class ServicesCountry {
         );
 
         request_json.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
-        postRequest.add(request_json);
+        requestQueue.add(request_json);
     }
     /**
      * Both country and region are sent to get the city list, which is stored in citys.
      */
     public void getCity(String countryId, String regionId, final onReceivedCity onReceivedCity) {
-        RequestQueue postRequest = ServicesApi.sharedQueue(context);
+        RequestQueue requestQueue = ServicesApi.sharedQueue(context);
         Map<String, String> mParams = new HashMap<>();
         mParams.put("method", "country");
         mParams.put("token", NotificationToken);
@@ -168,7 +168,7 @@ public class ServicesCountry {
         );
 
         request_json.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
-        postRequest.add(request_json);
+        requestQueue.add(request_json);
     }
 
     /**

@@ -38,7 +38,7 @@ public class ServicesLogin {
      */
     public void getAuthorization(String _login, String _password, final onReceivedAuth onReceivedAuth) {
 
-        RequestQueue postRequest = ServicesApi.sharedQueue(context);
+        RequestQueue requestQueue = ServicesApi.sharedQueue(context);
         Map<String, String> mParams = new HashMap<>();
         mParams.put("method", "auth");
         mParams.put("token", NotificationToken);
@@ -79,7 +79,7 @@ public class ServicesLogin {
 
         // 10 s timeout with one retry that waits up to 20 s.
         request_json.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
-        postRequest.add(request_json);
+        requestQueue.add(request_json);
     }
 
 
@@ -88,7 +88,7 @@ public class ServicesLogin {
      * string.
      */
     public void getRegistration(JSONObject data, final onReceivedReg onReceivedReg) {
-        RequestQueue postRequest = ServicesApi.sharedQueue(context);
+        RequestQueue requestQueue = ServicesApi.sharedQueue(context);
         Map<String, Object> mParams = new HashMap<>();
         mParams.put("method", "registration");
         mParams.put("token", NotificationToken);
@@ -131,7 +131,7 @@ public class ServicesLogin {
         );
 
         request_json.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
-        postRequest.add(request_json);
+        requestQueue.add(request_json);
     }
 
     /**
