@@ -36,9 +36,9 @@ public class BrowserAcivity extends AppCompatActivity {
         this.webView = findViewById(R.id.webView);
         this.progressBar = findViewById(R.id.progressBar1);
         try {
-            String stringExtra = getIntent().getStringExtra("action_url");
-            if (!stringExtra.isEmpty()) {
-                this.openUrl = stringExtra;
+            String actionUrl = getIntent().getStringExtra("action_url");
+            if (!actionUrl.isEmpty()) {
+                this.openUrl = actionUrl;
             } else {
                 this.openUrl = getString(R.string.app_url_address);
             }
@@ -68,34 +68,34 @@ public class BrowserAcivity extends AppCompatActivity {
                 }
             }
 
-            public void onProgressChanged(WebView webView, int i) {
-                if (i < 100 && BrowserAcivity.this.progressBar.getVisibility() == View.GONE) {
+            public void onProgressChanged(WebView webView, int progress) {
+                if (progress < 100 && BrowserAcivity.this.progressBar.getVisibility() == View.GONE) {
                     BrowserAcivity.this.progressBar.setVisibility(View.VISIBLE);
                 }
-                BrowserAcivity.this.progressBar.setProgress(i);
-                if (i == 100) {
+                BrowserAcivity.this.progressBar.setProgress(progress);
+                if (progress == 100) {
                     BrowserAcivity.this.progressBar.setVisibility(View.GONE);
                 }
             }
         });
         this.webView.setWebViewClient(new WebViewClient() {
-            public void onPageFinished(WebView webView, String str) {
+            public void onPageFinished(WebView webView, String url) {
                 BrowserAcivity.this.swipeRefresh.setRefreshing(false);
             }
 
-            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 // Links to the app's own domain are opened in the main activity
-                String host = Uri.parse(str).getHost();
+                String host = Uri.parse(url).getHost();
                 if (host != null && host.endsWith(BrowserAcivity.this.getString(R.string.app_domain))) {
                     Intent intent = new Intent(BrowserAcivity.this, MainActivity.class);
-                    intent.putExtra("action_url", str);
+                    intent.putExtra("action_url", url);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     BrowserAcivity.this.startActivity(intent);
                     BrowserAcivity.this.finish();
                     return true;
                 }
-                BrowserAcivity.this.currentUrl = str;
+                BrowserAcivity.this.currentUrl = url;
                 return false;
             }
         });
@@ -111,8 +111,8 @@ public class BrowserAcivity extends AppCompatActivity {
         return true;
     }
 
-    private void initWebView(WebView webView2) {
-        WebSettings settings = webView2.getSettings();
+    private void initWebView(WebView webView) {
+        WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setAllowFileAccess(true);
         settings.setDomStorageEnabled(true);
@@ -120,10 +120,10 @@ public class BrowserAcivity extends AppCompatActivity {
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);
         settings.setSupportZoom(true);
-        webView2.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        webView2.clearHistory();
-        webView2.clearFormData();
-        webView2.clearCache(true);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+        webView.clearHistory();
+        webView.clearFormData();
+        webView.clearCache(true);
     }
 
     private boolean isAppHost(String host) {

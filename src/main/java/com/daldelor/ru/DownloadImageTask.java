@@ -20,13 +20,13 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         this.NotificationToken = FirebaseInstanceId.getInstance().getToken();
     }
 
-    protected Bitmap doInBackground(String... strArr) {
+    protected Bitmap doInBackground(String... urls) {
         Bitmap bitmap;
         try {
-            URLConnection openConnection = new URL(strArr[0]).openConnection();
-            openConnection.setDoInput(true);
-            openConnection.setRequestProperty("X-APPLICATION-SESSION", this.NotificationToken);
-            InputStream input = openConnection.getInputStream();
+            URLConnection connection = new URL(urls[0]).openConnection();
+            connection.setDoInput(true);
+            connection.setRequestProperty("X-APPLICATION-SESSION", this.NotificationToken);
+            InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
             input.close();
         } catch (Exception e) {

@@ -36,13 +36,13 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void AuthFormSubmit(View view) {
-        final EditText editText = findViewById(R.id.auth_login);
-        final EditText editText2 = findViewById(R.id.auth_password);
+        final EditText login = findViewById(R.id.auth_login);
+        final EditText password = findViewById(R.id.auth_password);
         this.progressDialog.setMessage(getString(R.string.auth_process_login));
         showDialog();
         this.NotificationToken = FirebaseInstanceId.getInstance().getToken();
         this.servicesLogin = new ServicesLogin(this);
-        this.servicesLogin.getAuthorization(editText.getText().toString(), editText2.getText().toString(), new ServicesLogin.onReceivedAuth() {
+        this.servicesLogin.getAuthorization(login.getText().toString(), password.getText().toString(), new ServicesLogin.onReceivedAuth() {
             public void onReceivedAuth(Auth auth) {
                 LoginActivity.this.hideDialog();
                 if (auth.getAuthorize().equals("yes")) {
@@ -74,9 +74,9 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void passRecovery(final View view) {
-        String str = getString(R.string.app_url_address) + "/pass.php?who";
+        String url = getString(R.string.app_url_address) + "/pass.php?who";
         Intent intent = new Intent(this, MainActivity.class);
-        intent.putExtra("action_url", str);
+        intent.putExtra("action_url", url);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);

@@ -44,8 +44,8 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
     String GROUP_KEY_WORK_MAIL = "com.daldelor.ru.WORK_MAIL";
 
     @Override
-    public void onNewToken(String s) {
-        PushTokenSyncService.syncIfNeeded(this, s);
+    public void onNewToken(String token) {
+        PushTokenSyncService.syncIfNeeded(this, token);
     }
 
     @Override
