@@ -425,7 +425,6 @@ public class RegistrationActivity extends AppCompatActivity {
 
         cityName = "";
         adapterCity.clear ();
-        adapterCity.clear ();
         adapterCity.add(getString(R.string.reg_change_city));
 
     }
